@@ -1,0 +1,5 @@
+package com.espressif.rainmaker.lib;
+
+public final class R {
+  private R() {}
+}

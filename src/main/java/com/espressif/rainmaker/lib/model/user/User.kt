@@ -1,0 +1,6 @@
+package com.espressif.rainmaker.lib.model.user
+
+/**
+ * Has no members or state.
+ */
+class User

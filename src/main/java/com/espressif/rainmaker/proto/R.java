@@ -1,0 +1,5 @@
+package com.espressif.rainmaker.proto;
+
+public final class R {
+  private R() {}
+}
