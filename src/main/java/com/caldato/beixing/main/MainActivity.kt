@@ -907,7 +907,7 @@ class MainActivity : AppCompatActivity() {
                 // The QR screen leaves the device in the app cache under "scan_qr_device". The
                 // cast assumes it is there whenever the result is OK.
                 val device = MainApp.getInstance()
-                    .takeCache("scan_qr_device") as ESPDevice
+                    .takeCache<ESPDevice>("scan_qr_device") as ESPDevice
                 connectBleDevice(device)
                 // 200 and 600 are the status codes passed to the page for success and failure.
                 notifyQRResult(200)

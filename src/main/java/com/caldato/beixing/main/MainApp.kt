@@ -15,6 +15,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.messaging.FirebaseMessaging
 import com.caldato.beixing.R
+import com.caldato.beixing.consts.RmConstants
 import com.caldato.beixing.local.EspLocalManager
 import com.caldato.beixing.objectbox.MainBox
 
@@ -59,7 +60,7 @@ class MainApp : Application() {
         // Assigned before the other init calls so that code they reach can already use
         // getInstance.
         instance = this
-        EspRainMakerApis.init("https://api.backend.example/prod")
+        EspRainMakerApis.init(RmConstants.BaseUrl)
         MainBox.init(this)
         EspLocalManager.init(this)
         Log.d(TAG, "googleServiceEnabled: $googleServiceEnabled")

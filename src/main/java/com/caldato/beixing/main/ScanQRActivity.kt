@@ -205,7 +205,7 @@ class ScanQRActivity : AppCompatActivity() {
                         showLoading(false)
                         // Cached before finishing, so the caller can read the device once it gets
                         // RESULT_OK.
-                        MainApp.instance.putCache(KEY_DEVICE, espDevice)
+                        MainApp.getInstance().putCache(KEY_DEVICE, espDevice)
                         setResult(RESULT_OK)
                         finish()
                     }

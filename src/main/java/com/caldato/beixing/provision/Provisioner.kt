@@ -211,7 +211,7 @@ class Provisioner(
         if (closed) { Log.d(TAG, "sendDeviceInfoToCloud: closed");return }
 
         if (result.isSuccess) {
-            val bodyText = result.bodyText
+            val bodyText = result.bodyText.orEmpty()
             this.sendClaimInitRequest(bodyText)//向"rmaker_claim"端点发送数据
         } else {
 
@@ -349,7 +349,7 @@ class Provisioner(
 
             if (closed) { return }
 
-            val certData = result.bodyText
+            val certData = result.bodyText.orEmpty()
 
             // Stored for the chunked send, which re-reads it on every step.
             this.certificateData = certData // 从云端返回的证书数据

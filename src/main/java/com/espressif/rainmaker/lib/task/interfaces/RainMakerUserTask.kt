@@ -11,6 +11,7 @@ import com.espressif.rainmaker.lib.task.request.user.UserLoginTask
 import com.espressif.rainmaker.lib.task.request.user.UserLogoutTask
 import com.espressif.rainmaker.lib.task.request.user.UserPushNotificationTask
 import com.espressif.rainmaker.lib.task.request.user.UserRequestForgotPasswordTask
+import com.espressif.rainmaker.lib.task.request.user.UserUpdateNameTask
 import com.espressif.rainmaker.lib.task.request.user.oauth.UserOAuthTokenTask
 import com.espressif.rainmaker.lib.task.result.RainMakerResult
 import com.espressif.rainmaker.lib.task.result.user.UserChangePasswordResult
@@ -24,6 +25,7 @@ import com.espressif.rainmaker.lib.task.result.user.UserLogoutResult
 import com.espressif.rainmaker.lib.task.result.user.UserOAuthTokenResult
 import com.espressif.rainmaker.lib.task.result.user.UserPushNotificationResult
 import com.espressif.rainmaker.lib.task.result.user.UserRequestForgotPasswordResult
+import com.espressif.rainmaker.lib.task.result.user.UserUpdateNameResult
 
 /**
  * Base for user requests. An empty token sends no Authorization header, so requests can be made
@@ -52,6 +54,7 @@ abstract class RainMakerUserTask(
             this is UserRequestForgotPasswordTask -> UserRequestForgotPasswordResult(response)
             this is UserPushNotificationTask -> UserPushNotificationResult(response)
             this is UserOAuthTokenTask -> UserOAuthTokenResult(response)
+            this is UserUpdateNameTask -> UserUpdateNameResult(response)
 
             else -> object : RainMakerResult(response) {}
         }

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 
 interface NodeParam {
     val name: String
-    val paramsMap: Map<String, Any>
+    val paramsMap: Map<String, Any?>
     /**
      * A Map always serializes to a JSON object, so asJsonObject holds; a new Gson instance is made
      * on every call.

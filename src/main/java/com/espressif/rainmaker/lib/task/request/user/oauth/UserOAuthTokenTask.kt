@@ -14,12 +14,11 @@ class UserOAuthTokenTask(
 ) : RainMakerUserTask(""), UserOAuthTask {
 
     /**
-     * The caller supplies the full token endpoint, so getPath stays empty and the base path is
+     * The caller supplies the full token endpoint, so path stays empty and the base path is
      * blank.
      */
-    override fun getUrl():String{
-        return tokenUrl
-    }
+    override val url: String
+        get() = tokenUrl
 
     /**
      * These are the standard OAuth 2.0 authorization-code exchange fields. redirect_uri must equal
@@ -38,9 +37,7 @@ class UserOAuthTokenTask(
         return mapOf("Content-Type" to "application/x-www-form-urlencoded")
     }
 
-    override fun getHttpMethod(): HttpMethod {
-        return HttpMethod.POST
-    }
+    override val httpMethod: HttpMethod = HttpMethod.POST
 
-    override fun getPath(): String = ""
+    override val path: String = ""
 }
