@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 
 /** Issue 7: push messages and their alert notification, and device notifications on the LAN. */
 class AlertsTest : AppTest() {
@@ -43,6 +44,8 @@ class AlertsTest : AppTest() {
     @Test
     fun pushMessageReachesThePageAndItsAlertOpensTheHistory() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // WorkManager runs work at once only in the app's main process, whose name Robolectric leaves unset
+        ShadowApplication.setProcessName(app.applicationInfo.processName)
         Robolectric.buildContentProvider(InitializationProvider::class.java).create()
         val service = Robolectric.buildService(NovaFcmService::class.java).create().get()
         val data = mapOf("title" to "Door", "body" to """{"esp.alert.str":"Door open"}""", "event_data_payload" to "{}")
@@ -65,7 +68,7 @@ class AlertsTest : AppTest() {
         assertEquals("/history", JSONObject(opened.awaitPageCall("getAppInfoCallback")).getString("targetPage"))
 
         // alert.body with a payload; plain text with a payload has no alert string and shows nothing;
-        // a notification-only message shows its plain text
+        // a notification-only message (its block in the wire keys gcm.n.*) shows its plain text
         for (m in listOf(
             message("title" to "Win", "body" to """{"alert":{"body":"Window open"}}""", "event_data_payload" to "{}"),
             message("title" to "Hi", "body" to "just text", "event_data_payload" to "{}"),
