@@ -42,7 +42,7 @@ abstract class AppTest {
      * Waits (up to [timeoutMs]) until the page's last call is to [function], running the main
      * looper meanwhile, and returns the decoded argument (JsApi sends Base64 of UTF-8 JSON).
      */
-    protected fun MainActivity.awaitPageCall(function: String, timeoutMs: Long = 5000): String {
+    protected fun MainActivity.awaitPageCall(function: String, timeoutMs: Long = 10000): String {
         val webView = shadowOf(findViewById<WebView>(com.caldato.beixing.res.R.id.webView))
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {

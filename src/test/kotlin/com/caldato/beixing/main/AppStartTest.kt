@@ -24,7 +24,7 @@ class AppStartTest : AppTest() {
         val res = app.resources
         assertEquals(com.caldato.beixing.res.R.layout.activity_main, res.getIdentifier("activity_main", "layout", app.packageName))
         assertEquals(R.style.Theme_Esprainmaker, res.getIdentifier("Theme.Esprainmaker", "style", app.packageName))
-        assertEquals("SunnyWhale", res.getString(R.string.app_name))
+        assertEquals(com.caldato.beixing.res.BuildConfig.APP_NAME, res.getString(R.string.app_name))
         res.openRawResource(R.raw.custom_sound).use { assertTrue(it.read() >= 0) }
     }
 
