@@ -1,11 +1,13 @@
 // Stand-in for the ESP local-control library's device: no secured session; sendData POSTs the
-// payload to http://ipAddr:port/path and hands back the bytes of the answer.
+// payload to http://ipAddr:port/path (through the app's HttpHelper) and hands back the bytes of
+// the answer.
 package com.espressif.local_control
 
 import com.espressif.provisioning.listeners.ResponseListener
+import com.espressif.rainmaker.lib.http.HttpHelper
+import com.espressif.rainmaker.lib.http.HttpMethod
+import com.espressif.rainmaker.lib.http.HttpRequest
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlin.concurrent.thread
 
 class EspLocalDevice {
@@ -20,17 +22,11 @@ class EspLocalDevice {
     fun sendData(path: String, payload: ByteArray, listener: ResponseListener) {
         thread(name = "EspLocalDevice") {
             val answer = try {
-                val conn = URL("http://$ipAddr:$port/$path").openConnection() as HttpURLConnection
-                try {
-                    conn.requestMethod = "POST"
-                    conn.doOutput = true
-                    conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded")
-                    conn.outputStream.use { it.write(payload) }
-                    if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
-                    conn.inputStream.use { it.readBytes() }
-                } finally {
-                    conn.disconnect()
-                }
+                val request = HttpRequest("http://$ipAddr:$port/$path", payload)
+                request.addHeader("Content-type", "application/x-www-form-urlencoded")
+                val response = HttpHelper.request(HttpMethod.POST, request)
+                if (!response.isSuccess) throw IOException("HTTP ${response.code}")
+                response.body ?: ByteArray(0)
             } catch (e: Exception) {
                 listener.onFailure(e)
                 return@thread
