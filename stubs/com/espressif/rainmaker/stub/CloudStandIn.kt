@@ -168,7 +168,11 @@ class CloudStandIn(private val port: Int = 0) {
             }
             "PUT /v1/user/node_group" -> group(user, query).let { group ->
                 body["group_name"]?.let { group.name = it.asString }
-                group.nodes += strings(body["nodes"])
+                when (body["operation"]?.asString) {
+                    "add" -> group.nodes += strings(body["nodes"])
+                    "remove" -> group.nodes -= strings(body["nodes"]).toSet()
+                    else -> throw Failure(400, 400, "Unknown operation")
+                }
                 success()
             }
             "DELETE /v1/user/node_group" -> success().also { groups.values.remove(group(user, query)) }

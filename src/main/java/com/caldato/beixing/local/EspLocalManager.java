@@ -27,12 +27,12 @@ public class EspLocalManager {
         MDNSManager.INSTANCE.stopDiscover();
     }
 
-    public static void getNodeProperties(LocalNode node) {
-        NovaLocalCtrl.INSTANCE.getNodeProperties(node);
+    public static boolean getNodeProperties(LocalNode node) {
+        return NovaLocalCtrl.INSTANCE.getNodeProperties(node);
     }
 
-    public static void setNodeProperties(LocalNode node, String properties) {
-        NovaLocalCtrl.INSTANCE.setNodeProperties(node, properties);
+    public static boolean setNodeProperties(LocalNode node, String properties) {
+        return NovaLocalCtrl.INSTANCE.setNodeProperties(node, properties);
     }
 
     /**

@@ -179,14 +179,16 @@ class ScanQRActivity : AppCompatActivity() {
 
     private fun preparePreview() {
         Log.d(TAG, "scanDeviceQRCode: LocationDisabled")
-        // These early returns skip registering the listener, so the preview still starts but
-        // scanned codes are never handled.
+        // No device can be searched for without location or Bluetooth, so the screen ends
+        // unscanned and the caller gets RESULT_CANCELED.
         if (Build.VERSION.SDK_INT >= 28 && isLocationDisabled(this)) {
             Log.w(TAG, "scanDeviceQRCode: LocationDisabled")
+            finish()
             return
         }
         if (!bluetoothAdapter(this).isEnabled) {
             Log.w(TAG, "scanDeviceQRCode: BluetoothDisabled")
+            finish()
             return
         }
         ESPProvisionManager.getInstance(applicationContext).run {

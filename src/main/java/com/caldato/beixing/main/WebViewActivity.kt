@@ -67,7 +67,14 @@ class WebViewActivity : AppCompatActivity() {
                     ${request.requestHeaders}
                 """.trimIndent()
                 )
-                // Returning true after loadUrl keeps every navigation inside this WebView and
+                // A frame loads its own navigations. Links of other schemes (tel:, mailto:) open
+                // in the app that handles them, if there is one.
+                if (!request.isForMainFrame) return false
+                if (request.url.scheme != "http" && request.url.scheme != "https") {
+                    runCatching { startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
+                    return true
+                }
+                // Returning true after loadUrl keeps every web navigation inside this WebView and
                 // passes on the request headers.
                 view.loadUrl(request.url.toString(), request.requestHeaders)
                 return true

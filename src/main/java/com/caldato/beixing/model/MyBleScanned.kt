@@ -9,7 +9,8 @@ import org.json.JSONObject
  */
 class MyBleScanned(val scanResult: ScanResult) {
 
-    val name = scanResult.device.name!!
+    /** Null for a device that advertises no name; toJson then leaves "name" out. */
+    val name: String? = scanResult.device.name
     val identifier: String = scanResult.device.address
 
     val rssi = scanResult.rssi

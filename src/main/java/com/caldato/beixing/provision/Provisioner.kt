@@ -70,7 +70,7 @@ class Provisioner(
 
     /**
      * After cancel() the shared Timer accepts no new tasks; a later Timer.schedule call throws
-     * IllegalStateException.
+     * IllegalStateException, so the steps check closed before they schedule.
      */
     fun close() {
         closed = true
@@ -124,8 +124,8 @@ class Provisioner(
 
         Log.d(TAG, "checkClaiming: caps= $caps")
 
-        // Missing or unparseable version info leaves caps empty, so claiming is skipped and Wi-Fi
-        // provisioning starts directly.
+        // Missing or unparseable version info leaves caps empty, so claiming is skipped and the
+        // flow goes on with the user mapping, as without claiming.
         if (caps.contains("claim")) { // 需要claim流程
             Log.d(TAG, "checkClaiming: need claim")
 
@@ -135,7 +135,7 @@ class Provisioner(
 
         } else {
             // ① 设备配网 ② 云端用户绑定设备
-            provisioning()
+            provisionGetNodeId()
         }
 
     }
@@ -470,6 +470,8 @@ class Provisioner(
             }
         }
 
+        // After close() the Timer takes no tasks, so a step that a late reply reaches ends here.
+        if (closed) return
         timer.schedule(timerTask, TIMEOUT) // 启动定时任务
         device.sendDataToCustomEndPoint(endPoint, data, object : ResponseListener {
             override fun onSuccess(returnData: ByteArray) {
@@ -611,6 +613,7 @@ class Provisioner(
                 callback(1200)
             }
         }
+        if (closed) return
         // PROVISION_TIMEOUT (30 s) covers the whole Wi-Fi exchange, from session creation to the
         // device's final result.
         this.timer.schedule(timer, PROVISION_TIMEOUT) // 设置定时器

@@ -188,6 +188,12 @@ class DeviceJobsTest : AppTest() {
             assertEquals(target, AppAPi.targetPage)
         }
         assertTrue(qr.isFinishing)
+        // with Bluetooth off no device can be found: the screen ends at once and the page hears 600
+        shadowOf(bluetoothAdapter(app)).setEnabled(false)
+        val (intent, off) = scanner()
+        assertTrue(off.isFinishing)
+        shadowOf(activity).receiveResult(intent, shadowOf(off).resultCode, null)
+        assertEquals(600, page("scanQRCallback").last().getInt("status"))
     }
 
     /** Connects a stand-in device, provisions it for a user of the cloud stand-in; returns it and the page's codes. */
@@ -237,6 +243,23 @@ class DeviceJobsTest : AppTest() {
     }
 
     @Test
+    fun claimingAskedOfADeviceThatCannotClaimStillMapsTheUserAndBindsTheNode() {
+        ESPDevice.wifiNetworks["home"] = "pw1"
+        val (device, calls) = provision("""{"claiming":true}""")
+        assertEquals(listOf(2100, 2202, 2203, 2204, 2300), calls.statuses())
+        assertEquals(device.nodeId, calls.last().getString("nodeId"))
+    }
+
+    @Test
+    fun provisioningStopsQuietlyOnceTheDeviceIsDisconnected() {
+        activity.connectBleDevice(ESPDevice(ESPConstants.TransportType.TRANSPORT_BLE, ESPConstants.SecurityType.SECURITY_1))
+        bridge.provision("""{"ssid":"home","password":"pw1","userToken":"t","userId":"u"}""")
+        bridge.bleDeviceDisconnect("{}")
+        idle(2000)
+        assertTrue(scripts.none { it.startsWith("provisionCallback") })
+    }
+
+    @Test
     fun provisioningReportsTheDevicesWifiFailure() {
         val (_, calls) = provision("""{"claiming":false}""")
         assertEquals(listOf(2100, 2202, 2203, 1205), calls.statuses())
@@ -265,6 +288,7 @@ class DeviceJobsTest : AppTest() {
                 port = 8080 + i
                 setAttribute("node_id", "n$i")
                 setAttribute("ver", "1")
+                if (i == 1) setAttribute("flag", null as String?)
             })
         }
         val nodes = page("scanLocalNodesCallback") { it.size == 2 }
@@ -273,9 +297,19 @@ class DeviceJobsTest : AppTest() {
             nodes[0].toString()
         )
         assertEquals("n1", nodes[1].getString("nodeId"))
+        assertEquals("", nodes[1].getJSONObject("attributes").getString("flag"))
         bridge.stopScanLocalNodes("{}")
         assertTrue(page("scanLocalNodesCallback") { it.size == 3 }[2].getBoolean("stopped"))
         assertTrue(nsd.getDiscoveryListeners("_esp_local_ctrl._tcp.").isNullOrEmpty())
+        // a discovery that fails to start (the platform drops its listener) is reported, and the next scan starts anew
+        bridge.scanLocalNodes("{}")
+        val failed = nsd.getDiscoveryListeners("_esp_local_ctrl._tcp.")!!.single()
+        ShadowNsdManager.reset()
+        failed.onStartDiscoveryFailed("_esp_local_ctrl._tcp.", NsdManager.FAILURE_INTERNAL_ERROR)
+        assertEquals("Start mDNS discovery failed, errorCode=0", page("scanLocalNodesCallback") { it.size == 4 }[3].getString("message"))
+        bridge.scanLocalNodes("{}")
+        assertEquals(1, nsd.getDiscoveryListeners("_esp_local_ctrl._tcp.")!!.size)
+        bridge.stopScanLocalNodes("{}")
     }
 
     @Test

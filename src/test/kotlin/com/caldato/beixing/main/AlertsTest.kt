@@ -7,6 +7,7 @@ import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import com.caldato.beixing.AppTest
 import com.caldato.beixing.R
+import com.caldato.beixing.local.EspLocalManager
 import com.caldato.beixing.web.impl.AppAPi
 import com.google.firebase.messaging.RemoteMessage
 import java.net.BindException
@@ -97,6 +98,11 @@ class AlertsTest : AppTest() {
         }
         assertThrows(BindException::class.java) { DatagramSocket(50001).close() }
         controller.pause().stop().destroy()
+        DatagramSocket(50001).close()
+        // a listener closed before its thread binds does not bind afterwards
+        EspLocalManager.startListenLocalNotification()
+        EspLocalManager.stopListenLocalNotification()
+        Thread.sleep(300)
         DatagramSocket(50001).close()
     }
 }

@@ -254,14 +254,15 @@ class BridgeTest : AppTest() {
         bridge.openBrowser("http://127.0.0.1:9/")
         assertEquals("http://127.0.0.1:9/", started.nextStartedActivity.dataString)
         val client = shadowOf(activity.webView).webViewClient
-        fun open(url: String) = client.shouldOverrideUrlLoading(activity.webView, object : WebResourceRequest {
+        fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        }
+        fun open(url: String) = client.shouldOverrideUrlLoading(activity.webView, request(url))
         for ((url, action) in listOf("tel:123" to Intent.ACTION_DIAL, "https://drive.google.com/d/1" to Intent.ACTION_VIEW)) {
             assertTrue(open(url))
             val intent = started.nextStartedActivity
@@ -274,6 +275,11 @@ class BridgeTest : AppTest() {
         bridge.openThirdPartyWebPage("http://127.0.0.1:9/docs/")
         val web = Robolectric.buildActivity(WebViewActivity::class.java, started.nextStartedActivity).setup().get()
         val page = shadowOf(web.webView)
+        assertEquals("http://127.0.0.1:9/docs/", page.lastLoadedUrl)
+        // a frame loads its own page, and a tel: link goes to the app for it, not into the page
+        assertFalse(page.webViewClient.shouldOverrideUrlLoading(web.webView, request("http://127.0.0.1:9/ad", false)))
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(web.webView, request("tel:123")))
+        assertEquals(listOf(Intent.ACTION_VIEW, "tel:123"), shadowOf(web).nextStartedActivity.run { listOf(action, dataString) })
         assertEquals("http://127.0.0.1:9/docs/", page.lastLoadedUrl)
         // (the picked file's parsing needs the platform's WebView, which Robolectric lacks)
         assertTrue(page.webChromeClient.onShowFileChooser(web.webView, {}, null))

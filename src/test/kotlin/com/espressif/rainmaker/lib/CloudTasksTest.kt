@@ -2,9 +2,12 @@ package com.espressif.rainmaker.lib
 
 import com.espressif.rainmaker.lib.model.node.param.NodeParam
 import com.espressif.rainmaker.lib.task.request.node.NodeAddMappingTask
+import com.espressif.rainmaker.lib.task.request.node.NodeCreateGroupTask
 import com.espressif.rainmaker.lib.task.request.node.NodeGetAssociatedTask
+import com.espressif.rainmaker.lib.task.request.node.NodeGetGroupTask
 import com.espressif.rainmaker.lib.task.request.node.NodeGetMappingTask
 import com.espressif.rainmaker.lib.task.request.node.NodeGetStateTask
+import com.espressif.rainmaker.lib.task.request.node.NodeUpdateGroupTask
 import com.espressif.rainmaker.lib.task.request.node.NodeUpdateStateTask
 import com.espressif.rainmaker.lib.task.request.user.UserExtendSessionTask
 import com.espressif.rainmaker.lib.task.request.user.UserFetchesDetailsTask
@@ -92,6 +95,16 @@ class CloudTasksTest {
         val associated = EspRainMakerApis.execute<NodeGetAssociatedResult>(NodeGetAssociatedTask(token))
         assertEquals("node1", associated.nodeIds.single().asString)
         assertNotNull(associated.getDetailForNodeId("node1"))
+    }
+
+    @Test
+    fun nodesMovedIntoAGroupJoinItsNodes() {
+        val token = login("dan@home.test")
+        val groupId = EspRainMakerApis.execute<RainMakerResult>(NodeCreateGroupTask(token, "Hall", listOf("n1")))["group_id"]!!.asString
+        val moved = EspRainMakerApis.execute<RainMakerResult>(NodeUpdateGroupTask(token, groupId, "Hall", listOf("n2")))
+        assertTrue(moved.description, moved.isSuccess)
+        val group = EspRainMakerApis.execute<RainMakerResult>(NodeGetGroupTask(token))["groups"]!!.asJsonArray.single().asJsonObject
+        assertEquals(listOf("n1", "n2"), group["nodes"].asJsonArray.map { it.asString }.sorted())
     }
 
     @Test

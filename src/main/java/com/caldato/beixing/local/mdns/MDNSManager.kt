@@ -49,7 +49,8 @@ object MDNSManager {
             )
             val attr = serviceInfo.attributes
             for((key, value) in attr) {
-                val valueStr = value!!.toString(charset=Charsets.UTF_8)
+                // A key without a value (a flag in the TXT record) is kept with an empty value.
+                val valueStr = value?.toString(charset=Charsets.UTF_8) ?: ""
                 Log.d(TAG, "attr: $key: $valueStr")
                 // node_id fills LocalNode.nodeId and is kept out of the attributes map.
                 if (key == "node_id") {
@@ -87,8 +88,10 @@ object MDNSManager {
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
             Log.w(TAG, "onStartDiscoveryFailed: $serviceType, errorCode: $errorCode")
             mNodeListener?.onError(Exception("Start mDNS discovery failed, errorCode=$errorCode"))
-            // Stopping here clears mDiscoveryListener so a later startDiscover can start again. It
-            // also releases the multicast lock.
+            // The platform has already dropped this listener, so it is cleared here rather than
+            // stopped. stopDiscover then releases the multicast lock, and a later startDiscover
+            // can start again.
+            mDiscoveryListener = null
             MDNSManager.stopDiscover()
         }
 

@@ -23,7 +23,11 @@ object LocalNotificationServer {
 
     @Volatile
     private var udp : DatagramSocket? = null
+    @Volatile
     private var isRunning = false
+    /** Set by close(), so a server that open() started but has not bound yet does not bind. */
+    @Volatile
+    private var closing = false
 
     fun init(context: Context) {
         mMulticastLock = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).let {
@@ -38,12 +42,13 @@ object LocalNotificationServer {
             Log.w(TAG, "UDP server is already running")
             return
         }
+        closing = false
 
         // The isRunning check above is unlocked. It is repeated under the lock so two racing calls
         // bind only one socket.
         thread {
             synchronized(LocalNotificationServer) {
-                if (isRunning)
+                if (isRunning || closing)
                     return@thread
                 try {
                     // The socket is created unbound so reuseAddress can be set before bind. It
@@ -72,7 +77,8 @@ object LocalNotificationServer {
             Log.d(TAG, "Start: udp port: ${udp?.localPort}")
             while (isRunning) {
                 try {
-                    udp?.receive(pkt)
+                    // close() sets udp to null, which ends the loop.
+                    udp?.receive(pkt) ?: break
 
                     val addr = pkt.address
                     // Only this datagram's length is decoded. A shorter packet therefore does not
@@ -111,6 +117,7 @@ object LocalNotificationServer {
         synchronized(this) {
             // Holding the same lock as open() keeps the socket from being closed while open() is
             // still binding it.
+            closing = true
             udp?.close()
             udp = null
         }

@@ -37,7 +37,7 @@ class NodeUpdateGroupTask(
     override fun getRequestBody(): ByteArray {
         val requestBody = JsonObject()
         requestBody.addProperty("group_name", groupName)
-        requestBody.addProperty("operation", "operation")
+        requestBody.addProperty("operation", "add")
         // toJsonTree turns the list into a JSON array of strings; an empty list still sends
         // "nodes" as an empty array.
         requestBody.add("nodes", Gson().toJsonTree(nodeIds))
