@@ -705,20 +705,22 @@ class Provisioner(
         }
         (1..MAX_RETRY_TIMES).forEach { i ->
             val task = NodeAddMappingTask(params.userToken, nodeId, secretKey)
-            val result = EspRainMakerApis.execute(task) as NodeAddMappingResult
+            // No answer at all (the phone may still be joining a network) is null here, a failed
+            // try like a refusal.
+            val result = runCatching { EspRainMakerApis.execute(task) as NodeAddMappingResult }.getOrNull()
             // A present body is parsed as JSON. A null body leaves "body" out of the JSON, because
             // org.json drops keys that are put with null.
-            val bodyJson = result.bodyText?.let { JSONObject(it) }
+            val bodyJson = result?.bodyText?.let { JSONObject(it) }
             val respJson = JSONObject()
             // 2300 means the node was bound to the user; 1300 means binding failed, with the HTTP
-            // code and body attached.
-            respJson.put("status", if (result.isSuccess) 2300 else 1300)
-            respJson.put("code", result.code)
+            // code and body attached when the cloud answered.
+            respJson.put("status", if (result?.isSuccess == true) 2300 else 1300)
+            respJson.put("code", result?.code)
             respJson.put("body", bodyJson)
             respJson.put("nodeId", nodeId)
             respJson.put("deviceName", device.deviceName)
             Log.d(TAG, "provisionStep3 try: respJson=$respJson")
-            if (result.isSuccess) {
+            if (result?.isSuccess == true) {
                 jsApi.provisionCallback(respJson.toString())
                 return
             } else {
