@@ -13,6 +13,7 @@ import com.espressif.rainmaker.lib.task.request.node.NodeClaimInitiateTask
 import com.espressif.rainmaker.lib.task.request.node.NodeClaimVerifyTask
 import com.espressif.rainmaker.lib.task.result.node.NodeAddMappingResult
 import com.google.protobuf.ByteString
+import com.caldato.beixing.consts.Const
 import com.caldato.beixing.web.iter.IJsApi
 import org.json.JSONObject
 import rainmaker.EspRmakerUserMapping
@@ -158,8 +159,8 @@ class Provisioner(
                 Log.d(TAG, "claiming() onSuccess")
 
                 try {
-                    val `in` = RMakerClaimPayload.parseFrom(returnData) // deviceData
-                    val responsePayload = `in`.respPayload
+                    val deviceData = RMakerClaimPayload.parseFrom(returnData)
+                    val responsePayload = deviceData.respPayload
                     if (responsePayload.status == RMakerClaimStatus.Success) {
                         // A reply that arrives after close() stops here, before any cloud request
                         // is made.
@@ -175,17 +176,17 @@ class Provisioner(
 
                     } else {
                         Log.w(TAG, "claiming() send start onSuccess: status: " + responsePayload.status)
-                        callback(1000)
+                        callback(Const.StatusClaimingFailed)
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, "claiming() send start onSuccess: error: ", e)
-                    callback(1000)
+                    callback(Const.StatusClaimingFailed)
                 }
             }
 
             override fun onFailure(e: Exception) {
                 Log.w(TAG, "claiming() send start onFailure: ", e)
-                callback(1000)
+                callback(Const.StatusClaimingFailed)
             }
         })
     }
@@ -220,7 +221,7 @@ class Provisioner(
             // Every claim failure aborts on the device first. The failure code is reported whether
             // or not the abort is delivered.
             sendClaimAbortRequest {
-                callback(1000)
+                callback(Const.StatusClaimingFailed)
             }
         }
     }
@@ -249,7 +250,7 @@ class Provisioner(
             override fun onFailure(e: Exception) {
                 Log.w(TAG, "sendClaimInitRequest onFailure: ", e)
                 sendClaimAbortRequest {
-                    callback(1000)
+                    callback(Const.StatusClaimingFailed)
                 }
             }
         })
@@ -282,8 +283,7 @@ class Provisioner(
                 // Receipt is complete once the accumulated text reaches totalLen. Otherwise an
                 // empty Init asks the device for the next chunk.
                 if (csrData.length >= totalLength) { // 如果csr数据已经全部接收完成
-                    val csrStr1 = csrData.toString()
-                    sendCSRToApi(csrStr1)  // 将csr数据发送给云端
+                    sendCSRToApi(csrData.toString())  // 将csr数据发送给云端
                 } else {
                     requestCSRData() // 没有接收完继续请求csr数据
                 }
@@ -292,14 +292,14 @@ class Provisioner(
                 Log.w(TAG, "getCSRFromDevice: response status: " + responsePayload.status)
 
                 sendClaimAbortRequest {
-                    callback(1000)
+                    callback(Const.StatusClaimingFailed)
                 }
             }
         } catch (e: Exception) {
             Log.w(TAG, "getCSRFromDevice: exception: ", e)
 
             sendClaimAbortRequest {
-                callback(1000)
+                callback(Const.StatusClaimingFailed)
             }
         }
 
@@ -325,7 +325,7 @@ class Provisioner(
             override fun onFailure(e: Exception) {
                 Log.w(TAG, "requestCSRData onFailure: ", e)
                 sendClaimAbortRequest {
-                    callback(1000)
+                    callback(Const.StatusClaimingFailed)
                 }
             }
         })
@@ -359,7 +359,7 @@ class Provisioner(
             Log.w(TAG, "sendCSRToApi: failed: " + result.code)
 
             sendClaimAbortRequest {
-                callback(1000)
+                callback(Const.StatusClaimingFailed)
             }
         }
     }
@@ -389,7 +389,7 @@ class Provisioner(
             }
         } catch (e: Exception) {
             Log.w(TAG, "sendCertificateToDevice: exception", e)
-            callback(1000)
+            callback(Const.StatusClaimingFailed)
             return
         }
 
@@ -406,21 +406,21 @@ class Provisioner(
                 // Continuing that example, after the chunk at 400 the next offset is 600, which is
                 // at least 450. The send ends, 2005 is reported, and the flow moves to
                 // cloud_user_assoc.
-                val offsetN = offset + dataCount
+                val nextOffset = offset + dataCount
 
-                if (offsetN >= certificateData.length) { /** 证书数据已经发送结束 */
-                    callback(2005)
+                if (nextOffset >= certificateData.length) { /** 证书数据已经发送结束 */
+                    callback(Const.StatusClaimingSuccess)
                     provisionGetNodeId() // 设备claim流程的下一步
 
                 } else { /** 继续发送证书数据 */
-                    this@Provisioner.sendCertificateToDevice(offset + dataCount)
+                    sendCertificateToDevice(nextOffset)
                 }
             }
 
             override fun onFailure(e: Exception) {
                 Log.w(TAG, "sendCertificateToDevice onFailure: ", e)
                 sendClaimAbortRequest {
-                    callback(1000)
+                    callback(Const.StatusClaimingFailed)
                 }
             }
         })
@@ -525,8 +525,8 @@ class Provisioner(
         // on the main thread.
         Handler(Looper.getMainLooper()).postDelayed({
             sendCustomData(CLOUD_ASSOC_ENDPOINT_NAME, payload.toByteArray(),
-                    2100,
-                    1100,
+                    Const.StatusGotNodeId,
+                    Const.StatusGetNodeIdFailed,
                     nextStep) { returnData ->
                 val resp = EspRmakerUserMapping.RMakerConfigPayload.parseFrom(returnData).respSetUserMapping
                 Log.d(TAG, "response: $resp")
@@ -561,9 +561,9 @@ class Provisioner(
             put("ssid", params.ssidSA)
             put("random", params.random)
         }.toString().toByteArray(Charsets.UTF_8)
-        sendCustomData("rainmaker-litemesh", data,
-                2010,
-                1010, nextStep) { returnData ->
+        sendCustomData(Const.HandlerRmLitemesh, data,
+                Const.StatusMeshSent,
+                Const.StatusMeshSentFailed, nextStep) { returnData ->
             Log.d(TAG, "Sent mesh onSuccess: ${returnData.toString(Charsets.UTF_8)}")
             true
         }
@@ -591,9 +591,9 @@ class Provisioner(
                 .toString()
                 .toByteArray(Charsets.UTF_8)
 
-        sendCustomData("user_token", data,
-                2010,
-                1010, nextStep) { returnData ->
+        sendCustomData(Const.HandlerUserToken, data,
+                Const.StatusMeshSent,
+                Const.StatusMeshSentFailed, nextStep) { returnData ->
             Log.d(TAG, "Sent mesh onSuccess: ${returnData.toString(Charsets.UTF_8)}")
             true
         }
@@ -604,77 +604,77 @@ class Provisioner(
     private fun provisioning() {
         Log.d(TAG, "provisioning()")
 
-        // This local name shadows the field. Inside the listener, timer.cancel() cancels only this
-        // TimerTask, while the shared Timer keeps running.
-        val timer = object : TimerTask() {
+        // Inside the listener, timerTask.cancel() cancels only this TimerTask, while the shared
+        // Timer keeps running.
+        val timerTask = object : TimerTask() {
             override fun run() {
                 device.disconnectDevice() // 断开设备连接
                 Log.d(TAG, "onProvisioningTimerFailed: Timeout")
-                callback(1200)
+                callback(Const.StatusProvisioningFailed)
             }
         }
         if (closed) return
         // PROVISION_TIMEOUT (30 s) covers the whole Wi-Fi exchange, from session creation to the
         // device's final result.
-        this.timer.schedule(timer, PROVISION_TIMEOUT) // 设置定时器
+        timer.schedule(timerTask, PROVISION_TIMEOUT) // 设置定时器
 
         Log.d(TAG, "provision: 33333333333")
         device.provision(params.ssid, params.password, object : ProvisionListener {
 
             override fun createSessionFailed(e: Exception) {
                 Log.d(TAG, "createSessionFailed: ")
-                timer.cancel()
-                callback(1201)
+                timerTask.cancel()
+                callback(Const.StatusCreateSessionFailed)
             }
 
             override fun wifiConfigSent() {
                 Log.d(TAG, "wifiConfigSent: ")
                 // 2202 and 2203 are progress reports only. The watchdog keeps running until
                 // success or a failure.
-                callback(2202)
+                callback(Const.StatusWifiConfigSent)
             }
 
             override fun wifiConfigFailed(e: Exception) {
                 Log.d(TAG, "wifiConfigFailed: ")
-                timer.cancel()
-                callback(1202)
+                timerTask.cancel()
+                callback(Const.StatusWifiConfigFailed)
             }
 
             override fun wifiConfigApplied() {
                 Log.d(TAG, "wifiConfigApplied: ")
-                callback(2203)
+                callback(Const.StatusWifiConfigApplied)
             }
 
             override fun wifiConfigApplyFailed(e: Exception) {
                 Log.d(TAG, "wifiConfigApplyFailed: ")
-                timer.cancel()
-                callback(1203)
+                timerTask.cancel()
+                callback(Const.StatusWifiConfigApplyFailed)
             }
 
             override fun provisioningFailedFromDevice(failureReason: ESPConstants.ProvisionFailureReason) {
                 Log.d(TAG, "provisioningFailedFromDevice: ")
-                timer.cancel()
+                timerTask.cancel()
                 // One code for each failure reason. The when covers every enum value, so no else
                 // branch is needed.
                 callback(when (failureReason) {
-                    ESPConstants.ProvisionFailureReason.AUTH_FAILED -> 1204
-                    ESPConstants.ProvisionFailureReason.NETWORK_NOT_FOUND -> 1205
-                    ESPConstants.ProvisionFailureReason.DEVICE_DISCONNECTED -> 1206
-                    ESPConstants.ProvisionFailureReason.UNKNOWN-> 1207
+                    ESPConstants.ProvisionFailureReason.AUTH_FAILED -> Const.StatusProvisioningAuthFailed
+                    ESPConstants.ProvisionFailureReason.NETWORK_NOT_FOUND -> Const.StatusProvisioningNetworkNotFound
+                    ESPConstants.ProvisionFailureReason.DEVICE_DISCONNECTED -> Const.StatusProvisioningDeviceDisconnected
+                    ESPConstants.ProvisionFailureReason.UNKNOWN-> Const.StatusProvisioningUnknown
                 })
             }
 
             override fun deviceProvisioningSuccess() {
                 Log.d(TAG, "deviceProvisioningSuccess: ")
-                timer.cancel()
-                callback(2204)
+                timerTask.cancel()
+                callback(Const.StatusDeviceProvisioningSuccess)
                 provisionBindUserAndNode()//云端绑定用户和设备
             }
 
             override fun onProvisioningFailed(e: Exception) {
                 Log.d(TAG, "onProvisioningFailed: ")
-                timer.cancel()
-                callback(1200)
+                timerTask.cancel()
+                callback(Const.StatusProvisioningFailed)
             }
         })
     }
@@ -714,7 +714,7 @@ class Provisioner(
             val respJson = JSONObject()
             // 2300 means the node was bound to the user; 1300 means binding failed, with the HTTP
             // code and body attached when the cloud answered.
-            respJson.put("status", if (result?.isSuccess == true) 2300 else 1300)
+            respJson.put("status", if (result?.isSuccess == true) Const.StatusBound else Const.StatusBindFailed)
             respJson.put("code", result?.code)
             respJson.put("body", bodyJson)
             respJson.put("nodeId", nodeId)
