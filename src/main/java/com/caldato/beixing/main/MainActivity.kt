@@ -35,6 +35,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.espressif.provisioning.DeviceConnectionEvent
 import com.espressif.provisioning.ESPDevice
 import com.caldato.beixing.R
+import com.caldato.beixing.consts.Const
 import com.caldato.beixing.eventbus.NotificationEvent
 import com.caldato.beixing.eventbus.OAuthCodeEvent
 import com.caldato.beixing.ext.isPermissionGranted
@@ -49,7 +50,6 @@ import com.caldato.beixing.provision.Provisioner
 import com.caldato.beixing.res.databinding.ActivityMainBinding
 import com.caldato.beixing.web.impl.AppAPi
 import com.caldato.beixing.web.impl.JsApi
-import com.caldato.beixing.web.iter.IJsApi
 import java.io.OutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -256,9 +256,8 @@ class MainActivity : AppCompatActivity() {
      * 请求忽略电池优化和开启自启权限
      */
     fun openBatterySetting() {
-        val context = this
-        val isAutoStartEnabled = isAutoStartEnabled(context)
-        val isBatteryOptimizationIgnored = isIgnoringBatteryOptimizations(context)
+        val isAutoStartEnabled = isAutoStartEnabled(this)
+        val isBatteryOptimizationIgnored = isIgnoringBatteryOptimizations(this)
         
         Log.d(TAG, "isAutoStartEnabled: $isAutoStartEnabled")
         Log.d(TAG, "isBatteryOptimizationIgnored: $isBatteryOptimizationIgnored")
@@ -266,14 +265,14 @@ class MainActivity : AppCompatActivity() {
         // Both checks can be false at once, so two identical dialogs may appear, one for each
         // settings page.
         if (!isAutoStartEnabled) {
-            showPermissionDialog(context) {
-                openAutoStartSettings(context)
+            showPermissionDialog(this) {
+                openAutoStartSettings(this)
             }
         }
         
         if (!  isBatteryOptimizationIgnored) {
-            showPermissionDialog(context) {
-                requestIgnoreBatteryOptimizations(context)
+            showPermissionDialog(this) {
+                requestIgnoreBatteryOptimizations(this)
             }
         }
     }
@@ -395,42 +394,42 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * 1. Function to check if Huawei/Honor auto-launch is enabled
+     * Function to check if Huawei/Honor auto-launch is enabled
      */
     fun checkHuaweiAutoStart(context: Context): Boolean {
         return true;
     }
 
     /**
-     * 2. Function to check if Meizu auto-launch is enabled
+     * Function to check if Meizu auto-launch is enabled
      */
     fun checkMeizuAutoStart(context: Context): Boolean {
         return true;
     }
 
     /**
-     * 3. Function to check if Oppo auto-launch is enabled
+     * Function to check if Oppo auto-launch is enabled
      */
     fun checkOppoAutoStart(context: Context): Boolean {
         return true;
     }
 
     /**
-     * 4. Function to check if Samsung auto-launch is enabled
+     * Function to check if Samsung auto-launch is enabled
      */
     fun checkSamsungAutoStart(context: Context): Boolean {
         return true;
     }
 
     /**
-     * 5. Function to check if Vivo auto-launch is enabled
+     * Function to check if Vivo auto-launch is enabled
      */
     fun checkVivoAutoStart(context: Context): Boolean {
         return true;
     }
 
     /**
-     * 6. Function to check if Xiaomi auto-launch is enabled
+     * Function to check if Xiaomi auto-launch is enabled
      */
     fun checkMiAutoStart(context: Context): Boolean {
         return true;
@@ -451,7 +450,7 @@ class MainActivity : AppCompatActivity() {
         }
         mAppApi.activity?.let{
             if(requestCode == mAppApi.CAMERA_REQUEST_CODE ){
-                mAppApi.CameraImgResult(requestCode, resultCode, data)
+                mAppApi.cameraImgResult(requestCode, resultCode, data)
                 return
             }
         }
@@ -494,7 +493,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // Runs whether or not location was turned on, so the wifi permission step always
                 // follows the location settings page.
-                mAppApi.RequestWifiPermissions()
+                mAppApi.requestWifiPermissions()
                 return
             }
         }
@@ -549,7 +548,7 @@ class MainActivity : AppCompatActivity() {
                     Log.w(TAG, "Location Permission denied")
                 }
                 // The chain continues from here: the location settings result reaches
-                // RequestWifiPermissions in onActivityResult.
+                // requestWifiPermissions in onActivityResult.
                 mAppApi.openLocationSettings()
             }
             if (requestCode == mAppApi.REQUEST_CODE_WIFI_PERMISSION) {
@@ -559,7 +558,7 @@ class MainActivity : AppCompatActivity() {
                     Log.w(TAG, "Permission denied")
                 }
                 // Opens wifi settings whether or not the permission was granted.
-                mAppApi.OpenWifiSettings()
+                mAppApi.openWifiSettings()
             }
             // The same code also routes image results to handleImgResult in onActivityResult.
             if (requestCode == mAppApi.PERMISSION_REQUEST_CODE) {
@@ -587,8 +586,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
     private fun showPermissionSettingsDialog() {
-        val context = this
-        AlertDialog.Builder(context)
+        AlertDialog.Builder(this)
             .setTitle("Permission request")
             .setMessage("You have declined the permission request. Please manually enable permissions in the settings.")
             .setPositiveButton("Set up") { _, _ ->
@@ -805,7 +803,7 @@ class MainActivity : AppCompatActivity() {
         // Throws if no device was set by connectBleDevice first. The Provisioner is created and
         // stored right away so disconnectBleDevice can close it, but provision() itself runs 700
         // ms later on the main looper.
-        val provisioner = Provisioner(mESPDevice!!, mJsApi as IJsApi)
+        val provisioner = Provisioner(mESPDevice!!, mJsApi)
         Log.d(TAG, "params: $provisioner")
         mProvisioner = provisioner
         Log.d(TAG, "params: $mProvisioner")
@@ -877,7 +875,6 @@ class MainActivity : AppCompatActivity() {
             insets
         }
         ViewCompat.setOnApplyWindowInsetsListener(mBinding.webView) { v, insets ->
-            val safeInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             insets
         }
     }
@@ -904,15 +901,14 @@ class MainActivity : AppCompatActivity() {
             Log.d(TAG, "it: $it")
             Log.d(TAG, "scan_qr_device")
             if (it.resultCode == Activity.RESULT_OK) {
-                // The QR screen leaves the device in the app cache under "scan_qr_device". The
-                // cast assumes it is there whenever the result is OK.
+                // The QR screen leaves the device in the app cache under KEY_DEVICE. The cast
+                // assumes it is there whenever the result is OK.
                 val device = MainApp.getInstance()
-                    .takeCache<ESPDevice>("scan_qr_device") as ESPDevice
+                    .takeCache<ESPDevice>(ScanQRActivity.KEY_DEVICE) as ESPDevice
                 connectBleDevice(device)
-                // 200 and 600 are the status codes passed to the page for success and failure.
-                notifyQRResult(200)
+                notifyQRResult(Const.StatusOK)
             } else {
-                notifyQRResult(600)
+                notifyQRResult(Const.StatusFailed)
             }
         }
 

@@ -530,12 +530,12 @@ class AppAPi(activity: MainActivity) : IAppApi {
         startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LOCATION_SERVICE_REQUEST_CODE)
     }
 
-    fun RequestWifiPermissions() = ui {
+    fun requestWifiPermissions() = ui {
         ActivityCompat.requestPermissions(this, wifiPermissions, REQUEST_CODE_WIFI_PERMISSION)
     }
 
     @Suppress("DEPRECATION")
-    fun OpenWifiSettings() = ui {
+    fun openWifiSettings() = ui {
         startActivityForResult(Intent(Settings.ACTION_WIFI_SETTINGS), WIFI_SERVICE_REQUEST_CODE)
     }
 
@@ -593,7 +593,7 @@ class AppAPi(activity: MainActivity) : IAppApi {
     }
 
     @Suppress("DEPRECATION", "UNUSED_PARAMETER")
-    fun CameraImgResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    fun cameraImgResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val bitmap = data?.extras?.get("data") as? Bitmap
         val bytes = bitmap?.takeIf { resultCode == Activity.RESULT_OK }?.let {
             ByteArrayOutputStream().also { out -> it.compress(Bitmap.CompressFormat.JPEG, 90, out) }.toByteArray()

@@ -59,9 +59,9 @@ class JsApi(activity: MainActivity) : IJsApi {
         evaluateJavascript("openCameraCallback", info)
     }
 
-    override fun exportCallback(intent: String) {
-        Log.e("保存成功",intent)
-        evaluateJavascript("exportCallback", intent)
+    override fun exportCallback(info: String) {
+        Log.e("保存成功",info)
+        evaluateJavascript("exportCallback", info)
     }
 
     override fun CodeNumberCallback(info: String) {

@@ -22,9 +22,9 @@ interface IJsApi {
 
     fun getPermissionsCallback(info: String)
 
-    fun openAlbumCallback(intent: String)
+    fun openAlbumCallback(info: String)
 
-    fun openCameraCallback(intent: String)
+    fun openCameraCallback(info: String)
 
     fun exportCallback(info: String)
 
