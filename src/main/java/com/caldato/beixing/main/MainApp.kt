@@ -123,33 +123,33 @@ class MainApp : Application() {
         // 每个通知类型一个独立的 ID
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val onlineChannel = NotificationChannel(
-                "notify_node_online_id",
+                RmConstants.CHANNEL_NODE_ONLINE_ID,
                 getString(R.string.channel_node_connected),
                 NotificationManager.IMPORTANCE_HIGH
             )
             val offlineChannel = NotificationChannel(
-                "notify_node_offline_id",
+                RmConstants.CHANNEL_NODE_OFFLINE_ID,
                 getString(R.string.channel_node_disconnected),
                 NotificationManager.IMPORTANCE_HIGH
             )
             val addedChannel = NotificationChannel(
-                "notify_node_added_id",
+                RmConstants.CHANNEL_NODE_ADDED,
                 getString(R.string.channel_node_added),
                 NotificationManager.IMPORTANCE_HIGH
             )
             val removedChannel = NotificationChannel(
-                "notify_node_removed_id",
+                RmConstants.CHANNEL_NODE_REMOVED,
                 getString(R.string.channel_node_removed),
                 NotificationManager.IMPORTANCE_HIGH
             )
             val sharingChannel = NotificationChannel(
-                "notify_node_sharing_id",
+                RmConstants.CHANNEL_NODE_SHARING,
                 getString(R.string.channel_node_sharing),
                 NotificationManager.IMPORTANCE_HIGH
             )
             //此渠道用于处理发布者返回的“esp.alert.str”消息
             val alertStrChannel = NotificationChannel(
-                "notify_alert_id",
+                RmConstants.CHANNEL_ALERT,
                 getString(R.string.channel_node_alert),
                 NotificationManager.IMPORTANCE_HIGH
             )
@@ -165,20 +165,20 @@ class MainApp : Application() {
                 .build()    // 设置自定义声音和音频属性
             alertStrChannel.setSound(soundUri, audioAttributes)
             val paramsChangedChannel = NotificationChannel(
-                "notify_node_params_changed_id",
+                RmConstants.CHANNEL_NODE_PARAM_MODIFIED,
                 getString(R.string.channel_node_parameters_updated),
                 NotificationManager.IMPORTANCE_HIGH
             )
             val notifyDefaultChannel = NotificationChannel(
-                "notify_default_id",
+                RmConstants.CHANNEL_DEFAULT,
                 getString(R.string.default_notification_channel_id),
                 NotificationManager.IMPORTANCE_HIGH
             )
             val notificationManager =
                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // 先删除旧的 alert 通道（若存在）
-            if (notificationManager.getNotificationChannel("notify_alert_id") != null) {
-                notificationManager.deleteNotificationChannel("notify_alert_id")
+            if (notificationManager.getNotificationChannel(RmConstants.CHANNEL_ALERT) != null) {
+                notificationManager.deleteNotificationChannel(RmConstants.CHANNEL_ALERT)
             }
             // 创建通道
             notificationManager.createNotificationChannel(onlineChannel)

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
@@ -14,6 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.caldato.beixing.R
+import com.caldato.beixing.consts.RmConstants
 import org.json.JSONObject
 
 /**
@@ -27,7 +29,6 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) : Wor
     override fun doWork(): Result {
         Log.d(TAG, "Do Notification Work")
 
-        val inputData = inputData
         val title = inputData.getString("title")
         val body = inputData.getString("body")
         val eventPayload = inputData.getString("event_data_payload")
@@ -39,7 +40,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) : Wor
             // With a title and no event payload, the raw body is shown without JSON extraction.
             if (eventPayload.isNullOrEmpty()) {
                 // 如果没有事件数据有效负载，则显示通知
-                showNotification("notify_alert_id", title, body ?: "No content provided")
+                showNotification(RmConstants.CHANNEL_ALERT, title, body ?: "No content provided")
                 return Result.success()
             }
         }
@@ -50,7 +51,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) : Wor
         } else {
             val displayText = formatBodyText(body)
             if (hasAlertString(body)) {
-                showNotification("notify_alert_id", title, displayText)
+                showNotification(RmConstants.CHANNEL_ALERT, title, displayText)
             }
         }
         // Always succeeds, even when nothing is shown, so WorkManager never retries this work.
@@ -88,7 +89,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) : Wor
             // Recreating an existing channel leaves its sound unchanged, so this channel's sound
             // applies only when notify_alert_id does not exist yet.
             val channel = NotificationChannel(
-                "notify_alert_id",
+                RmConstants.CHANNEL_ALERT,
                 "Alert Messages Channel",
                 NotificationManager.IMPORTANCE_HIGH
             )
@@ -110,7 +111,7 @@ class NotificationWorker(context: Context, workerParams: WorkerParameters) : Wor
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setVibrate(longArrayOf(0, 300, 200, 300))
-            .setLights(-0x1, 1000, 1000)
+            .setLights(Color.WHITE, 1000, 1000)
             .setOnlyAlertOnce(false)
             .setTicker(title)
             .setWhen(System.currentTimeMillis())

@@ -19,6 +19,7 @@ import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.caldato.beixing.R
+import com.caldato.beixing.consts.RmConstants
 import com.caldato.beixing.eventbus.NotificationEvent
 
 import org.greenrobot.eventbus.EventBus
@@ -173,14 +174,14 @@ class NovaFcmService : FirebaseMessagingService() {
                 // settings below. Users keep no per-channel changes across this.
                 val existingChannel =
                     nm.getNotificationChannel(
-                        "notify_alert_id"
+                        RmConstants.CHANNEL_ALERT
                     )
 
                 if (existingChannel != null) {
                     Log.e(TAG, "Existing channel found, deleting it. Importance: ${existingChannel.importance}")
                     Log.e(TAG, "Existing channel - Sound: ${existingChannel.sound}, Vibration: ${existingChannel.shouldVibrate()}")
                     nm.deleteNotificationChannel(
-                        "notify_alert_id"
+                        RmConstants.CHANNEL_ALERT
                     )
                     Log.e(TAG, "Channel deleted")
                 } else {
@@ -189,7 +190,7 @@ class NovaFcmService : FirebaseMessagingService() {
 
                 // Create channel with custom sound and all properties
                 val channel = NotificationChannel(
-                    "notify_alert_id",
+                    RmConstants.CHANNEL_ALERT,
                     getString(R.string.channel_node_alert),
                     NotificationManager.IMPORTANCE_HIGH
                 )
@@ -205,7 +206,7 @@ class NovaFcmService : FirebaseMessagingService() {
                 Log.e(TAG, "Notification channel created/recreated with IMPORTANCE_HIGH")
                 Log.e(TAG, "Channel ID: notify_alert_id")
 
-                val verifyChannel = nm.getNotificationChannel("notify_alert_id")
+                val verifyChannel = nm.getNotificationChannel(RmConstants.CHANNEL_ALERT)
                 if (verifyChannel != null) {
                     Log.e(TAG, "Channel verified - Importance: ${verifyChannel.importance}")
                     Log.e(TAG, "Channel - Sound: ${verifyChannel.sound}, Vibration: ${verifyChannel.shouldVibrate()}")
@@ -243,7 +244,7 @@ class NovaFcmService : FirebaseMessagingService() {
             // Build a high-priority notification on the alert channel
             val notificationBuilder = NotificationCompat.Builder(
                 this,
-                "notify_alert_id"
+                RmConstants.CHANNEL_ALERT
             )
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title ?: getString(R.string.app_name))
