@@ -16,14 +16,14 @@ import kotlin.text.Charsets
  */
 
 object MDNSManager {
+    private const val TAG = "MDNSManager"
     /**
      * Only services of this DNS-SD type are discovered and resolved.
      */
-    private const val TAG = "MDNSManager"
     private const val MDNS_SERVICE_TYPE = "_esp_local_ctrl._tcp."
 
 
-    private lateinit var mNdsManager: NsdManager
+    private lateinit var mNsdManager: NsdManager
     private lateinit var mLock: WifiManager.MulticastLock
 
     private var mNodeListener: LocalNodeListener? = null
@@ -80,7 +80,7 @@ object MDNSManager {
             }
             if (task != null)
                 // This listener is reused only after its current resolve has reported back.
-                mNdsManager.resolveService(task, this)
+                mNsdManager.resolveService(task, this)
         }
     }
 
@@ -114,7 +114,7 @@ object MDNSManager {
             synchronized(mResolveQueue) {
                 if (!mResolving) {
                     mResolving = true
-                    mNdsManager.resolveService(serviceInfo, ResolveListener())
+                    mNsdManager.resolveService(serviceInfo, ResolveListener())
                 }
                 else
                     mResolveQueue.add(serviceInfo)
@@ -130,7 +130,7 @@ object MDNSManager {
      * Must run before startDiscover or stopDiscover, which use these lateinit fields.
      */
     fun init(context: Context) {
-        mNdsManager = context.applicationContext.getSystemService(Context.NSD_SERVICE) as NsdManager
+        mNsdManager = context.applicationContext.getSystemService(Context.NSD_SERVICE) as NsdManager
         mLock = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).let {
             it.createMulticastLock(javaClass.simpleName).apply {
                 // Without reference counting, one release drops the lock no matter how many
@@ -151,7 +151,7 @@ object MDNSManager {
         if (mDiscoveryListener == null) {
             mNodeListener = listener
             mDiscoveryListener = DiscoveryListener()
-            mNdsManager.discoverServices(MDNS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener!!)
+            mNsdManager.discoverServices(MDNS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener!!)
         } else {
             Log.w(TAG, "startDiscover: task has run")
         }
@@ -159,7 +159,7 @@ object MDNSManager {
 
     fun stopDiscover() {
         mDiscoveryListener?.let {
-            mNdsManager.stopServiceDiscovery(it)
+            mNsdManager.stopServiceDiscovery(it)
             mDiscoveryListener = null
             mNodeListener = null
         }

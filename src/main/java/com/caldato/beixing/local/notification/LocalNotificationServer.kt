@@ -58,7 +58,7 @@ object LocalNotificationServer {
                         it.bind(InetSocketAddress(PORT))
                     }
                     isRunning = true
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     udp?.close()
                     udp = null
                     isRunning = false

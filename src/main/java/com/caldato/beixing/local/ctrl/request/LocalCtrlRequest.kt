@@ -31,7 +31,7 @@ internal interface LocalCtrlRequest {
             if (null != messageWrapper) {
                 message = messageWrapper.get()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return message
@@ -42,7 +42,7 @@ internal interface LocalCtrlRequest {
         address: String,
         port: Int,
         pop: String,
-        secretType: Int,
+        securityType: Int,
         propertyCount: Int = -1,
     ): EspLocalDevice {
         var espLocalDevice = EspLocalDeviceCache.get(nodeId)
@@ -56,7 +56,7 @@ internal interface LocalCtrlRequest {
         if (pop.isNotEmpty()) {
             espLocalDevice.pop = pop
         }
-        espLocalDevice.securityType = secretType
+        espLocalDevice.securityType = securityType
         if (propertyCount > 0) {
             espLocalDevice.propertyCount = propertyCount
         }
