@@ -32,10 +32,4 @@ class CodeScanner(val context: Context, val scannerView: CodeScannerView) {
     internal fun onDecoded(text: String) {
         if (isPreviewActive) decodeCallback?.invoke(text)
     }
-
-    companion object {
-        /** Every barcode format. */
-        @JvmField
-        val ALL_FORMATS: List<String> = listOf("ALL")
-    }
 }

@@ -55,7 +55,7 @@ class ScanQRActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28+ the window may draw into a display cutout on the short edges, so the
             // preview can fill the whole screen.
             window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -71,7 +71,6 @@ class ScanQRActivity : AppCompatActivity() {
         val isZh = language == "zh"
 
         // Set up CodeScanner
-        val codeScanner = CodeScanner.ALL_FORMATS
         mCodeScanner = CodeScanner(this, mBinding.scannerView)
 
         preparePreview()
@@ -181,7 +180,7 @@ class ScanQRActivity : AppCompatActivity() {
         Log.d(TAG, "scanDeviceQRCode: LocationDisabled")
         // No device can be searched for without location or Bluetooth, so the screen ends
         // unscanned and the caller gets RESULT_CANCELED.
-        if (Build.VERSION.SDK_INT >= 28 && isLocationDisabled(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && isLocationDisabled(this)) {
             Log.w(TAG, "scanDeviceQRCode: LocationDisabled")
             finish()
             return

@@ -3,6 +3,7 @@ package com.caldato.beixing.main
 import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
+import com.caldato.beixing.consts.RmConstants
 import com.caldato.beixing.eventbus.OAuthCodeEvent
 import com.caldato.beixing.ext.setStatusBarLight
 import com.caldato.beixing.res.databinding.ActivityThirdPartyLoginBinding
@@ -26,7 +27,7 @@ class ThirdPartyLoginActivity : AppCompatActivity() {
         var code: String? = null
         if (uri != null) {
             code = uri
-                .replace("rainmaker://com.caldato.beixing/success", "")
+                .replace(RmConstants.OAuthRedirectUrl, "")
                 .replace("?code=", "").replace("#", "")
         }
         // Non-null whenever a URI arrived, even if empty.
