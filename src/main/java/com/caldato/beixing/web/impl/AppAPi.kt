@@ -329,7 +329,7 @@ class AppAPi(activity: MainActivity) : IAppApi {
     }
 
     @JavascriptInterface
-    override fun checkBle(checkBle: String?) = ui {
+    override fun checkBle(ignore: String?) = ui {
         if (bluetoothAdapter(this).isEnabled) replyBluetooth(true) else gotoBle()
     }
 

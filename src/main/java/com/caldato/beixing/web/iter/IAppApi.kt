@@ -39,7 +39,7 @@ interface IAppApi {
     fun stopMusicRhythm()
 
     @Throws(JSONException::class)
-    fun checkBle(checkBle: String?)
+    fun checkBle(ignore: String?)
 
     fun scanBleDevices(ignore: String?)
 

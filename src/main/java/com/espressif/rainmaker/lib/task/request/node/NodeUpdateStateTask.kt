@@ -34,12 +34,10 @@ class NodeUpdateStateTask(authToken: String, private val nodeId: String, private
     override fun getRequestBody(): ByteArray {
         val requestBody = JsonObject()
         for (param in params) {
-            // This local hides the params field; inside the loop it is only the JSON tree of one
-            // entry.
-            val params = Gson().toJsonTree(param.paramsMap)
+            val paramJson = Gson().toJsonTree(param.paramsMap)
             // JsonObject.add replaces an existing member, so two params with the same name leave
             // only the later one in the body.
-            requestBody.add(param.name, params)
+            requestBody.add(param.name, paramJson)
         }
         return requestBody.toByteArray()
     }
